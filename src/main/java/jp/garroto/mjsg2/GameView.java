@@ -358,6 +358,8 @@ private float ClearSize;
 			    	if(hai_num > block.size()) hai_num = block.size();
 			    	
 			    	FreePaiCheck();
+			    	// selectHai indexes the old free[]; the rebuilt one may hold other tiles there.
+			    	selectHai = -1;
 				}
 	    	}
 	    }
@@ -1196,6 +1198,7 @@ private float ClearSize;
 					BestTime[level][stage] = (int)((nowTime - stTime)/1000);
 					SaveData(folder[level]+"_"+stage+".txt",time);
 			    	newRecordCount = 0;
+			    	newRecordWaitCount = 0;
 				}
 			}
 	    	setClear(size);
