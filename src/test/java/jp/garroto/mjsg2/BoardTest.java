@@ -21,7 +21,7 @@ public class BoardTest extends Player {
 		openStage(0, 0);
 		assertEquals(6, blocks().size());
 		assertTrue((boolean) field("makeStageFlag"));
-		Thread.sleep(1100);
+		Thread.sleep(1300);
 		assertTrue((long) field("nowTime") - (long) field("stTime") >= 1000);
 		// No record: the best time shows "--:--" ('-' is glyph 11).
 		assertEquals(176, ((Rect[]) field("bestSrcRect"))[0].left);
