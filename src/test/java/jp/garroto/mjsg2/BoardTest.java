@@ -145,11 +145,4 @@ public class BoardTest extends Player {
 		int selected = field("selectHai");
 		return selected < 0 ? -1 : freeTiles().get(selected);
 	}
-
-	private int[] take() {
-		int[] pair = pairs().get(0);
-		tapBlock(pair[0]);
-		tapBlock(pair[1]);
-		return pair;
-	}
 }

@@ -69,8 +69,7 @@ public abstract class Player {
 
 	/** Home and back again: the activity stops with its window hidden, then returns. */
 	protected void home() throws Exception {
-		controller.pause().stop();
-		window(View.INVISIBLE);
+		leave();
 		controller.restart().resume();
 		window(View.VISIBLE);
 		frames();
@@ -86,9 +85,13 @@ public abstract class Player {
 	}
 
 	private void close() throws Exception {
+		leave();
+		controller.destroy();
+	}
+
+	private void leave() throws Exception {
 		controller.pause().stop();
 		window(View.INVISIBLE);
-		controller.destroy();
 	}
 
 	// As Android does on stop and on return, hides or shows the window; hiding waits for the
@@ -168,13 +171,17 @@ public abstract class Player {
 		return list;
 	}
 
+	/** Takes the first matching pair off by taps. */
+	protected int[] take() {
+		int[] pair = pairs().get(0);
+		tapBlock(pair[0]);
+		tapBlock(pair[1]);
+		return pair;
+	}
+
 	/** Takes pairs off by taps until the board is empty. */
 	protected void clearBoard() {
-		while ((int) field("hai_num") > 0) {
-			int[] pair = pairs().get(0);
-			tapBlock(pair[0]);
-			tapBlock(pair[1]);
-		}
+		while ((int) field("hai_num") > 0) take();
 	}
 
 	/** Is the screen pixel at x, y the drawable's pixel at dx, dy? */
