@@ -1209,6 +1209,8 @@ private float ClearSize;
 	    
 	    private void GameEndMove(int x,int y) {
 	    	if(RetryRect.contains(x, y)){
+		    	// Cleared before the mode changes, so update() waits for the new deal.
+		    	makeStageFlag = false;
 		    	mode = MODE_SETTING;
 		    	// Retry deals new types on the same layout and refreshes the best-time digits in
 		    	// case a record was just set.
