@@ -83,7 +83,7 @@ public class Block {
 		return type;
 	}
 
-	public void settype(int _type) {
+	public void setType(int _type) {
 		type = _type;
 	}
 

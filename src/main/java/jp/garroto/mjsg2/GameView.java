@@ -34,7 +34,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,Runn
     private static final int MODE_READY = 1;
     private static final int MODE_GAME 		= 2;
     private static final int MODE_GAME_END	= 3;
-    private static final int MODE_GAME_END_BOUTON	= 4;
+    private static final int MODE_GAME_END_BUTTON	= 4;
     private static final int MODE_GAME_CLEAR= 5;
     private static final int MODE_GAME_CLEAR_BUTTON= 6;
     private static final int MODE_GAME_NEW= 7;
@@ -78,8 +78,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,Runn
     private Bitmap[] newrecord = new Bitmap[6];
     private Bitmap hint_image,undo_image;
     
-private RectF TimeberRect;
-    private Rect TimeberSrcRect;
+private RectF TimebarRect;
+    private Rect TimebarSrcRect;
     private Rect ClearSrcRect;
     private RectF ClearRect;
     private Rect RetrySrcRect;
@@ -102,7 +102,7 @@ private int[][] BestTime = new int[4][4];
     private int newRecordWaitCount;
     private Rect failedSrcRect;				// 絵の矩形
     private RectF failedRect;
-    private int faildeAlha;
+    private int failedAlpha;
     private RectF[] GirlWakuRect = new RectF[4];
     private Rect GirlWakuSrcRect;
     private Bitmap Girl_select,Girl_select_r,Girl_select_b;
@@ -260,7 +260,7 @@ private float ClearSize;
 	        	for(int j = 0;j < Girl_tbl.length;j++){
 			        // A missing or unreadable file loads as 6000. For example, level 0 stage 1
 			        // reads "st1_1.txt".
-			        BestTime[i][j] = Integer.valueOf(LoadDate(folder[i]+"_"+j+".txt"));
+			        BestTime[i][j] = Integer.valueOf(LoadData(folder[i]+"_"+j+".txt"));
 			        if(BestTime[i][j] < 6000){
 				        maskAlpha[i][j] = 0;	        	
 			        }else{
@@ -472,7 +472,7 @@ private float ClearSize;
 	    @Override
 
 	    public void surfaceCreated(SurfaceHolder holder) {
-		// Bitmaps are decoded on every surface creation, because releseImage drops them.
+		// Bitmaps are decoded on every surface creation, because releaseImage drops them.
 		SetImage();
 		// After soundSuspend, the layout from the first creation is kept and only the thread
 		// restarts.
@@ -504,7 +504,7 @@ private float ClearSize;
 
 				BackSrcRect = new Rect(0, 0, Back_image.getWidth(), Back_image.getHeight());
 
-				TimeberSrcRect = new Rect(0, 0, Timebar_image.getWidth(), Timebar_image.getHeight());
+				TimebarSrcRect = new Rect(0, 0, Timebar_image.getWidth(), Timebar_image.getHeight());
 
 
 			    float w = Retry_image.getWidth();
@@ -528,13 +528,13 @@ private float ClearSize;
 			    // Time bar at design y 640. Current time digits start at x 90 and best time at x
 			    // 330, five 16×26 glyphs each.
 			    y = 640*size;
-			    TimeberRect = new RectF(0, y, x + w, y + h);
+			    TimebarRect = new RectF(0, y, x + w, y + h);
 			    
 			    w = 16*size;
 			    h = 26*size;
 			    x = 90*size;
 			    float xx = 330*size;
-			    y = TimeberRect.top+2*size;
+			    y = TimebarRect.top+2*size;
 			    
 			    for(int i = 0;i < timeRect.length;i++){
 			    	timeRect[i] = new RectF(x, y, x + w, y + h);
@@ -563,14 +563,14 @@ private float ClearSize;
 
 				failedSrcRect = new Rect(0, 0, failed_image.getWidth(), failed_image.getHeight());
 			    failedRect = new RectF(x, y, x + w, y + h);
-			    faildeAlha = 0;
+			    failedAlpha = 0;
 
 			    w = hint_image.getWidth();
 			    w *= size;
 			    h = hint_image.getHeight();
 			    h *= size;
 			    x = 0;
-			    y =TimeberRect.bottom + 5*size;
+			    y =TimebarRect.bottom + 5*size;
 			    
 				hintSrcRect = new Rect(0, 0, hint_image.getWidth(), hint_image.getHeight());
 
@@ -683,7 +683,7 @@ private float ClearSize;
 
 	    }
 	    
-	    private void releseImage() {
+	    private void releaseImage() {
 			imageBack = null;
 			hai_image = null;
 			hint_hai_image = null;
@@ -732,12 +732,12 @@ private float ClearSize;
 	    	}else if(mode == MODE_GAME_END) {
 	    		// The failed banner fades in over 8 frames (32 per frame) and slides down 4 design
 	    		// pixels on 7 of them. Taps are accepted only once alpha is 255.
-	    		faildeAlha+=32;
-	    		if(faildeAlha < 255){
+	    		failedAlpha+=32;
+	    		if(failedAlpha < 255){
 		    		failedRect.top += 4*size;
 		    		failedRect.bottom += 4*size;
-	    		}else faildeAlha = 255;
-	    	}else if(mode == MODE_GAME_END_BOUTON) {
+	    		}else failedAlpha = 255;
+	    	}else if(mode == MODE_GAME_END_BUTTON) {
 	    	}else if(mode == MODE_GAME_NEW) {
 	    		// Cycles the six record frames. After 60 frames, roughly 3 s at the 50 ms sleep,
 	    		// the buttons appear.
@@ -773,13 +773,13 @@ private float ClearSize;
 			 }else if(mode == MODE_GAME_CLEAR_BUTTON) {
 					 GameEndDraw();
 	    		}else if(mode == MODE_GAME_END) {
-	    			if(faildeAlha == 255) canvas.drawBitmap(failed_image, failedSrcRect, failedRect, null);
+	    			if(failedAlpha == 255) canvas.drawBitmap(failed_image, failedSrcRect, failedRect, null);
 	    			else{
 	    				Paint p = new Paint();
-	    				p.setColor(Color.argb(faildeAlha, 255, 25, 255));
+	    				p.setColor(Color.argb(failedAlpha, 255, 25, 255));
 	    				canvas.drawBitmap(failed_image, failedSrcRect, failedRect, p);
 	    			}
-	    		}else if(mode == MODE_GAME_END_BOUTON) {
+	    		}else if(mode == MODE_GAME_END_BUTTON) {
 	    					GameEndDraw();
 	    		}else if(mode == MODE_GAME_NEW){
 				canvas.drawBitmap(newrecord[newRecordCount%newrecord.length], newrecordSrcRect, newrecordRect, paint);
@@ -825,7 +825,7 @@ private float ClearSize;
 	    	// Runs after each removed pair. No tiles left means a clear; otherwise, no matching
 	    	// free pair means the board is stuck and the stage fails.
 	    	if(hai_num == 0){
-	        	InitClaer();
+	        	InitClear();
 	    	}else{	
 				HintPaiCheck();
 				if(hint_num == 0){
@@ -837,7 +837,7 @@ private float ClearSize;
 				    float x = (getWidth()-w)/2;
 				    float y = (500*size-h)/2;
 				    failedRect = new RectF(x, y, x + w, y + h);
-				    faildeAlha = 0;
+				    failedAlpha = 0;
 						SE_Play(6);		//効果音再生
 				}
 	    	}
@@ -1031,8 +1031,8 @@ private float ClearSize;
 						a.setStatus(0);
 						b.setStatus(0);
 				    	
-						a.settype(type[num][0]);
-						b.settype(type[num][0]);
+						a.setType(type[num][0]);
+						b.setType(type[num][0]);
 					    num = (num+1)%type_num;
 						
 						hainum -= 2;
@@ -1109,7 +1109,7 @@ private float ClearSize;
 	    }
 	    
 	    private void drawTime() {
-	    	canvas.drawBitmap(Timebar_image,TimeberSrcRect, TimeberRect, null);
+	    	canvas.drawBitmap(Timebar_image,TimebarSrcRect, TimebarRect, null);
 	    	
 	    	//秒チェック
 	    	int time = (int)((nowTime - stTime)/1000);
@@ -1159,7 +1159,7 @@ private float ClearSize;
 			return -1;
 	    }	    
 	    
-	    private void InitClaer() {
+	    private void InitClear() {
 			 ClearSize = 3;
 	    	setClear(ClearSize);
 			nowTime = System.currentTimeMillis();
@@ -1324,9 +1324,9 @@ private float ClearSize;
 				}else if(mode == MODE_GAME_CLEAR_BUTTON) {
 			    	GameEndMove(x,y);				  
 				}else if(mode == MODE_GAME_END) {
-					if(faildeAlha == 255)mode = MODE_GAME_END_BOUTON;
+					if(failedAlpha == 255)mode = MODE_GAME_END_BUTTON;
 
-				}else if(mode == MODE_GAME_END_BOUTON) {
+				}else if(mode == MODE_GAME_END_BUTTON) {
 			    	GameEndMove(x,y);
 			    }else if(mode == MODE_GAME_NEW) {
 			    	// A tap skips the record animation only after 18 frames.
@@ -1494,7 +1494,7 @@ private float ClearSize;
 	            }
 	            SE.release();
 	        }
-	        releseImage();
+	        releaseImage();
 			vib.cancel();
 	    
 	    }
@@ -1542,7 +1542,7 @@ private float ClearSize;
 				}
 	    	}
 	    
-	    private int LoadDate(String _stg){
+	    private int LoadData(String _stg){
 	    	// Returns 6000 (no record) when the file is missing or not a number.
 	    	int i = 6000;
 	    	try{

@@ -78,9 +78,9 @@ public class EndTest extends Player {
 		}
 		tap(240, RETRY_Y);
 		assertTrue(in("MODE_GAME_END"));
-		while ((int) field("faildeAlha") < 255) Thread.sleep(10);
+		while ((int) field("failedAlpha") < 255) Thread.sleep(10);
 		tap(240, 600);
-		assertTrue(in("MODE_GAME_END_BOUTON"));
+		assertTrue(in("MODE_GAME_END_BUTTON"));
 		long started = field("stTime");
 		tap(240, RETRY_Y);
 		assertTrue(waitFor("MODE_GAME"));
