@@ -260,7 +260,7 @@ private float ClearSize;
 	        	for(int j = 0;j < Girl_tbl.length;j++){
 			        // A missing or unreadable file loads as 6000. For example, level 0 stage 1
 			        // reads "st1_1.txt".
-			        BestTime[i][j] = Integer.valueOf(LoadData(folder[i]+"_"+j+".txt"));
+			        BestTime[i][j] = LoadData(folder[i]+"_"+j+".txt");
 			        if(BestTime[i][j] < 6000){
 				        maskAlpha[i][j] = 0;	        	
 			        }else{
@@ -414,20 +414,16 @@ private float ClearSize;
 					hai[i][1] = y;
 					hai[i][2] = z;
 
-				    float x4B = imageBack.getWidth();
-				    x4B = x4B*size;
-					float x2 = x4B/2;
+				    float bgW = imageBack.getWidth();
+				    bgW = bgW*size;
+					float x2 = bgW/2;
 					// One grid unit is a quarter of a face, so x=4 is one tile to the right. Each
 					// layer shifts up-left by the thickness.
 					float dx = x2+x*(hai_width_men/4)- z*(hai_w_atumi);
 					float dy = centerY+y*(hai_height_men/4)- z*(hai_h_atumi);
 					RectF draw = new RectF(dx,dy, dx + hai_width, dy + hai_height);
 					Block bk = new Block(draw, z);
-					float xx = bk.getDrawRect().left;
-					float yy = bk.getDrawRect().top;
-					float ww = hai_width_men;
-					float hh = hai_height_men;
-					RectF r = new RectF(xx,yy, xx + ww, yy + hh);
+					RectF r = new RectF(dx,dy, dx + hai_width_men, dy + hai_height_men);
 					bk.setHitRect(r);
 					block.add(bk);
 					n+=4;
@@ -744,7 +740,7 @@ private float ClearSize;
 	    		newRecordCount++;
 	    		if(newRecordCount >= newrecord.length) newRecordCount = 0;
 	    		newRecordWaitCount++;
-	    		if(newRecordWaitCount >= 60) mode = GameView.MODE_GAME_CLEAR_BUTTON;
+	    		if(newRecordWaitCount >= 60) mode = MODE_GAME_CLEAR_BUTTON;
 	    	}
 	    }
 	    private void update_select() {
@@ -1009,11 +1005,11 @@ private float ClearSize;
 			}
 
 			int hainum = block.size();
-			int ttt = 0;
-			if((block.size() % 4)!= 0) ttt = 1;
+			int roundUp = 0;
+			if((block.size() % 4)!= 0) roundUp = 1;
 			// Types used = tiles/4 rounded up, cycled pair by pair. For example, 144 tiles gives
 			// 36 types with 4 tiles each.
-			int type_num = (block.size() / 4)+ttt;
+			int type_num = (block.size() / 4)+roundUp;
 			int num = 0;
 			while(hainum > 0) {//ハイ一覧が０になるまで実行
 				if(FreePaiCheck() == false) {//取れる牌がなければやり直し
@@ -1180,12 +1176,12 @@ private float ClearSize;
 			// Shrinks 0.2 per frame. The drawn size stops at 1× after 10 frames, and the result is
 			// decided once ClearSize drops below -5, about 40 frames in.
 			ClearSize-=0.2f;
-			float size = ClearSize;
+			float drawSize = ClearSize;
 			//秒チェック
 			int time = (int)((nowTime - stTime)/1000);
 			if(time >= 6000) time = 5999;
 			
-			if(size <= 1.0f) size = 1.0f;
+			if(drawSize <= 1.0f) drawSize = 1.0f;
 
 			if(ClearSize < -5.0f){
 				// An equal time does not count as a new record.
@@ -1201,7 +1197,7 @@ private float ClearSize;
 			    	newRecordWaitCount = 0;
 				}
 			}
-	    	setClear(size);
+	    	setClear(drawSize);
 	    	// Fades this stage's mask band; after 8 frames alpha is no longer above 0, so it is
 	    	// not drawn.
 	    	maskAlpha[level][stage]-= 32;
@@ -1229,9 +1225,9 @@ private float ClearSize;
 	    		makeStage();
 	    	}
 	    	if(BackRect.contains(x,y)){
-	    		// MODE_READY equals SELECT_STAGE, so this returns to the stage list.
-	    		GAME_MODE = 0;
-	    		mode = MODE_READY;
+	    		// Back returns to the stage list.
+	    		GAME_MODE = GAME_SELECT;
+	    		mode = SELECT_STAGE;
 	    	}
 	    	 
 	    }
