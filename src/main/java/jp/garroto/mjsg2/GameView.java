@@ -1400,8 +1400,7 @@ private float ClearSize;
 	    
 	    //ラジアンを度に変換
 		public static float RadToDeg(double _rad) {
-				float an = 0;
-				an = (float)((_rad*180.0)/Math.PI);
+				float an = (float)((_rad*180.0)/Math.PI);
 			    // A negative result is shifted once by 360, so -π/2 gives 270.
 			    if(an < 0) an = an + 360;
 			    return an;
@@ -1409,9 +1408,7 @@ private float ClearSize;
 
 		//度をラジアンに変換
 	    public static float DegToRad(float _deg) {
-	    	float an;
-			an = (float)((_deg*Math.PI)/180.0);
-		    return an;
+	    	return (float)((_deg*Math.PI)/180.0);
 	    }
 	    
 	    /**
